@@ -184,15 +184,14 @@ public class CalendrService extends Service {
 	}
 
 	/**
-	 * Only UPDATE_ALL leads to a redraw.
+	 * UPDATE_ALL and the time, date and time zone changes lead to a redraw.
 	 */
 	private class CalendrBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("sg.zalridor.calendr.UPDATE")) {
 				intent.getIntExtra("id", -1);
-			} else if (intent.getAction().equals(
-					"sg.zalridor.calendr.UPDATE_ALL")) {
+			} else {
 				updateCalendrs();
 
 			}
@@ -294,7 +293,7 @@ public class CalendrService extends Service {
 				if (!(title.length() > 0))
 					continue;
 
-				ev.id = _id + 1;
+				ev.id = _id;
 				ev.title = title;
 				ev.startDate = begin;
 				ev.endDate = end;
@@ -318,7 +317,7 @@ public class CalendrService extends Service {
 						&& begin.getMonth() == today.getMonth()
 						&& begin.getYear() == today.getYear()
 						&& today.getHours() >= 0
-						&& today.getMinutes() > 0;
+						&& today.getMinutes() >= 0;
 				
 				// Stop at the first all-day event not starting today, or the first timed event not yet begun
 				if (!allDayEndToday && (allDayEnd || begin.getTime() >= startTime)) {
@@ -526,7 +525,7 @@ public class CalendrService extends Service {
 			}
 			wordsList = Arrays.asList(errMsg.split("\\ "));
 			int counter = 1;
-			String[] words = (String[]) (String[]) wordsList.toArray();
+			String[] words = wordsList.toArray(new String[0]);
 			for (int j = 0; j < 20 && j < words.length; j++) {
 				words[j] = upperOrLower((int) 1, counter, words[j]);
 
