@@ -113,18 +113,11 @@ public class HomeScreen {
 		running = null;
 		int widget = shadowOf(AppWidgetManager.getInstance(app()))
 				.createWidget(CalendrAppWidgetProvider.class, R.layout.loading_widget);
-		startServices();
-		return widget;
-	}
-
-	/**
-	 * Runs each service that was asked for.
-	 */
-	public static void startServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			start(intent);
 		}
+		return widget;
 	}
 
 	/**
