@@ -207,7 +207,7 @@ public class CalendrService extends Service {
 	 * One calendar read serves every widget id. If the read throws for any reason, every widget
 	 * shows "Device Not Supported".
 	 */
-	private void updateCalendrs() {
+	private synchronized void updateCalendrs() {
 		Date dateVar = new Date();
 		int[] ids = appWidgetManager
 				.getAppWidgetIds(new ComponentName(
@@ -232,8 +232,8 @@ public class CalendrService extends Service {
 	 */
 	private Event readCalendar() throws Exception {
 		Event ev = new Event();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = null;
 
 			calendars = "";
 			cursor = contentResolver.query(Uri.parse("content://" + CALENDAR
@@ -290,7 +290,7 @@ public class CalendrService extends Service {
 				final Date begin = new Date(cursor.getLong(2));
 				final Date end = new Date(cursor.getLong(3));
 				final Boolean allDayEnd = !cursor.getString(4).equals("0");
-				if (!(title.length() > 0))
+				if (title == null || !(title.length() > 0))
 					continue;
 
 				ev.id = _id;
@@ -364,6 +364,7 @@ public class CalendrService extends Service {
 				if(calEnd.getTimeInMillis() > startTime) am.set(AlarmManager.RTC_WAKEUP, calEnd.getTimeInMillis(), wakeUpIntentEnd);
 			}
 		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return ev.title != null && ev.title.length() > 0 ? ev : null;
 	}

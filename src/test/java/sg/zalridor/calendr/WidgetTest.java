@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -158,6 +160,15 @@ public class WidgetTest {
 		// Today's all-day event is passed over too; another day's stops the search.
 		assertTrue(shows(place("H|1|Holiday|0 00:00|1 00:00|1", "W|1|Lunch|0 13:00|0 14:00|0")).endsWith(" lunch"));
 		assertTrue(shows(place("H|1|Holiday|2 00:00|3 00:00|1", "W|1|Lunch|2 13:00|2 14:00|0")).endsWith(" holiday"));
+		// An instance with no title is passed over.
+		int widget = place("W|1|Lunch|0 13:00|0 14:00|0");
+		ContentValues untitled = new ContentValues();
+		untitled.put("calendar_id", 1);
+		untitled.put("begin", HomeScreen.time("0 12:30", false));
+		untitled.put("end", HomeScreen.time("0 13:00", false));
+		untitled.put("allDay", false);
+		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), untitled);
+		assertTrue(shows(widget).endsWith(" lunch"));
 		// An unselected calendar is not read.
 		assertTrue(shows(place("P|0|Dentist|0 13:00|0 14:00|0", "W|1|Lunch|0 14:00|0 15:00|0")).endsWith(" lunch"));
 		// 364 days ahead by default, 7 with pref_key_1week.
