@@ -29,12 +29,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -208,7 +205,6 @@ public class CalendrService extends Service {
 	 * shows "Device Not Supported".
 	 */
 	private synchronized void updateCalendrs() {
-		Date dateVar = new Date();
 		int[] ids = appWidgetManager
 				.getAppWidgetIds(new ComponentName(
 						"sg.zalridor.calendr",
@@ -241,9 +237,6 @@ public class CalendrService extends Service {
 					"selected" }), "selected=1", null, null);
 			while (cursor.moveToNext()) {
 				final String _id = cursor.getString(0);
-				final String displayName = cursor.getString(1);
-				final Boolean selected = !cursor.getString(2).equals("0");
-
 				if (calendars.length() > 0) {
 					calendars += ",";
 				}
@@ -268,7 +261,7 @@ public class CalendrService extends Service {
 						.appendId(
 								builder,
 								startTime + (1000L * 60 * 60 * 24 * 364));
-			};
+			}
 			
 			String allDay = "";
 			if (!mPrefs.getBoolean("pref_key_show_all_day", true)) {
@@ -290,7 +283,7 @@ public class CalendrService extends Service {
 				final Date begin = new Date(cursor.getLong(2));
 				final Date end = new Date(cursor.getLong(3));
 				final Boolean allDayEnd = !cursor.getString(4).equals("0");
-				if (title == null || !(title.length() > 0))
+				if (title == null || title.length() == 0)
 					continue;
 
 				ev.id = _id;
@@ -412,8 +405,7 @@ public class CalendrService extends Service {
 			// counter is the next free date slot. Day, date/month and time take date1..date3 in
 			// that order, and only the parts shown use a slot. Time is skipped for all-day events.
 			int counter = 1;
-			Intent intentPref;
-			intentPref = new Intent(context, CalendrPreferenceActivity.class);
+			Intent intentPref = new Intent(context, CalendrPreferenceActivity.class);
 			PendingIntent pendingIntentPref = PendingIntent.getActivity(
 					context, 0, intentPref, 0);
 			views.setOnClickPendingIntent(R.id.calendr, pendingIntentPref);
@@ -465,10 +457,10 @@ public class CalendrService extends Service {
 			// empty words that still take a slot.
 			String[] words = ev.title.split("\\ ");
 			for (int j = 0; j < 20 && j < words.length; j++) {
-				words[j] = upperOrLower((int) 1, counter, words[j]);
+				words[j] = upperOrLower(1, counter, words[j]);
 
 				views.setTextViewText(R.id.word1 + j, words[j]);
-				views.setTextColor(R.id.word1 + j, colorAlt((int) 1, counter));
+				views.setTextColor(R.id.word1 + j, colorAlt(1, counter));
 				views.setFloat(
 						R.id.word1 + j,
 						"setTextSize",
@@ -479,8 +471,7 @@ public class CalendrService extends Service {
 				counter++;
 			}
 		} else {
-			Intent intentPref;
-			intentPref = new Intent(context, CalendrPreferenceActivity.class);
+			Intent intentPref = new Intent(context, CalendrPreferenceActivity.class);
 			PendingIntent pendingIntentPref = PendingIntent.getActivity(
 					context, 0, intentPref, 0);
 			views.setOnClickPendingIntent(R.id.calendr, pendingIntentPref);
@@ -512,7 +503,6 @@ public class CalendrService extends Service {
 			views.setOnClickPendingIntent(R.id.word19, pendingIntent);
 			views.setOnClickPendingIntent(R.id.word20, pendingIntent);
 
-			List<String> wordsList = new ArrayList<String>();
 			if (errMsg == null) {
 				if (mPrefs.getBoolean("pref_key_date_when_no_event", false)) {
 					// Four or more M's give the full month name. In English this is, e.g., "Mon
@@ -524,14 +514,13 @@ public class CalendrService extends Service {
 					errMsg = sdf.format(new Date()) + " No Event";
 				}
 			}
-			wordsList = Arrays.asList(errMsg.split("\\ "));
 			int counter = 1;
-			String[] words = wordsList.toArray(new String[0]);
+			String[] words = errMsg.split("\\ ");
 			for (int j = 0; j < 20 && j < words.length; j++) {
-				words[j] = upperOrLower((int) 1, counter, words[j]);
+				words[j] = upperOrLower(1, counter, words[j]);
 
 				views.setTextViewText(R.id.word1 + j, words[j]);
-				views.setTextColor(R.id.word1 + j, colorAlt((int) 1, counter));
+				views.setTextColor(R.id.word1 + j, colorAlt(1, counter));
 				views.setFloat(
 						R.id.word1 + j,
 						"setTextSize",
@@ -648,9 +637,9 @@ public class CalendrService extends Service {
 				day = evDay.format(ev.startDate);
 			}
 			views.setTextViewText(R.id.date1 + col,
-					(CharSequence) upperOrLower((int) 0, counter, day));
+					upperOrLower(0, counter, day));
 			views.setTextColor(R.id.date1 + col,
-					colorAlt((int) 0, counter));
+					colorAlt(0, counter));
 			views.setFloat(
 					R.id.date1 + col,
 					"setTextSize",
@@ -662,9 +651,9 @@ public class CalendrService extends Service {
 					&& mPrefs.getBoolean("pref_key_show_month", false)) {
 				SimpleDateFormat evDate = new SimpleDateFormat("ddMMM");
 				views.setTextViewText(R.id.date1 + col, upperOrLower(0,
-						counter, (String) evDate.format(ev.startDate)));
+						counter, evDate.format(ev.startDate)));
 				views.setTextColor(R.id.date1 + col,
-						colorAlt((int) 0, counter));
+						colorAlt(0, counter));
 				views.setFloat(
 						R.id.date1 + col,
 						"setTextSize",
@@ -674,9 +663,9 @@ public class CalendrService extends Service {
 			} else if (mPrefs.getBoolean("pref_key_show_date_month", false)) {
 				SimpleDateFormat evDate = new SimpleDateFormat("dd");
 				views.setTextViewText(R.id.date1 + col, upperOrLower(0,
-						counter, (String) evDate.format(ev.startDate)));
+						counter, evDate.format(ev.startDate)));
 				views.setTextColor(R.id.date1 + col,
-						colorAlt((int) 0, counter));
+						colorAlt(0, counter));
 				views.setFloat(
 						R.id.date1 + col,
 						"setTextSize",
@@ -686,9 +675,9 @@ public class CalendrService extends Service {
 			} else if (mPrefs.getBoolean("pref_key_show_month", false)) {
 				SimpleDateFormat evDate = new SimpleDateFormat("MMM");
 				views.setTextViewText(R.id.date1 + col, upperOrLower(0,
-						counter, (String) evDate.format(ev.startDate)));
+						counter, evDate.format(ev.startDate)));
 				views.setTextColor(R.id.date1 + col,
-						colorAlt((int) 0, counter));
+						colorAlt(0, counter));
 				views.setFloat(
 						R.id.date1 + col,
 						"setTextSize",
@@ -720,8 +709,7 @@ public class CalendrService extends Service {
 				views.setTextViewText(R.id.date1 + col, evTime.format(ev.startDate));
 				views.setViewVisibility(R.id.date1 + col, View.VISIBLE);
 			}
-			int col2 = R.id.date1 + col;
-			views.setTextColor(col2, colorAlt(0, counter));
+			views.setTextColor(R.id.date1 + col, colorAlt(0, counter));
 			views.setFloat(
 					R.id.date1 + col,
 					"setTextSize",
