@@ -282,7 +282,7 @@ public class CalendrService extends Service {
 				final String title = cursor.getString(1);
 				final Date begin = new Date(cursor.getLong(2));
 				final Date end = new Date(cursor.getLong(3));
-				final Boolean allDayEnd = !cursor.getString(4).equals("0");
+				final Boolean isAllDay = !cursor.getString(4).equals("0");
 				if (title == null || title.length() == 0)
 					continue;
 
@@ -290,13 +290,13 @@ public class CalendrService extends Service {
 				ev.title = title;
 				ev.startDate = begin;
 				ev.endDate = end;
-				ev.allDay = allDayEnd;
+				ev.allDay = isAllDay;
 
 				// All-day instances sit at UTC midnight. Subtracting the raw offset moves them to
 				// local midnight: at UTC+8 the offset is 28,800,000 ms. The raw offset ignores
 				// daylight saving. begin is the same Date object, so the check below sees the
 				// shifted time.
-				if (allDayEnd) {
+				if (isAllDay) {
 					long offset = TimeZone.getDefault().getRawOffset();
 					ev.startDate.setTime(ev.startDate.getTime() - offset);
 					ev.endDate.setTime(ev.endDate.getTime() - offset);
@@ -305,7 +305,7 @@ public class CalendrService extends Service {
 				Date today = new Date();
 				// Needs an all-day row whose shifted start falls on today's date. Such rows do not
 				// stop the loop.
-				boolean allDayEndToday = allDayEnd
+				boolean allDayToday = isAllDay
 						&& begin.getDate() == today.getDate()
 						&& begin.getMonth() == today.getMonth()
 						&& begin.getYear() == today.getYear()
@@ -313,7 +313,7 @@ public class CalendrService extends Service {
 						&& today.getMinutes() >= 0;
 				
 				// Stop at the first all-day event not starting today, or the first timed event not yet begun
-				if (!allDayEndToday && (allDayEnd || begin.getTime() >= startTime)) {
+				if (!allDayToday && (isAllDay || begin.getTime() >= startTime)) {
 					break;
 				}
 			}
@@ -557,7 +557,7 @@ public class CalendrService extends Service {
 	 * dates are upper on odd counters, event words lower on odd counters. For example, "team sync
 	 * today" becomes "team SYNC today".
 	 */
-	private String upperOrLower(int dateOrEvent, int counter, String x) {
+	private String upperOrLower(int dateOrEvent, int counter, String text) {
 		int upperOrLower;
 		if (dateOrEvent == 0) {
 			upperOrLower = Integer.parseInt(mPrefs.getString(
@@ -568,19 +568,19 @@ public class CalendrService extends Service {
 		}
 		switch (upperOrLower) {
 		case 0:
-			x = x.toLowerCase();
+			text = text.toLowerCase();
 			break;
 		case 2:
-			x = x.toUpperCase();
+			text = text.toUpperCase();
 			break;
 		default:
 			if (dateOrEvent == 0) {
-				x = (counter % 2 == 0) ? x.toLowerCase() : x.toUpperCase();
+				text = (counter % 2 == 0) ? text.toLowerCase() : text.toUpperCase();
 			} else {
-				x = (counter % 2 == 0) ? x.toUpperCase() : x.toLowerCase();
+				text = (counter % 2 == 0) ? text.toUpperCase() : text.toLowerCase();
 			}
 		}
-		return x;
+		return text;
 	}
 
 	/**
@@ -737,8 +737,8 @@ public class CalendrService extends Service {
 	/**
 	 * Converts dp to px: at density 2.0, 10dp becomes 20.
 	 */
-	private static int toPx(Context context, float f) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f,
+	private static int toPx(Context context, float dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				context.getResources().getDisplayMetrics());
 	}
 }
