@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -98,7 +99,7 @@ public class CalendrService extends Service {
 		
 		// Above SDK 7 the AOSP authority is used even on Sense. Older devices use Sense's provider
 		// or the legacy "calendar" authority.
-		if (Build.VERSION.SDK_INT > 7) { 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { 
 			CALENDAR = CALENDAR_PROVIDER_AOSP;
 		} else {
 			if(isSense) {
@@ -595,14 +596,14 @@ public class CalendrService extends Service {
 			alt = mPrefs.getBoolean("pref_key_event_alt_middle_color", false);
 		}
 		return (counter % 2 == 0) ? dateOrEvent == 0 ? alt ? mPrefs
-				.getInt("pref_key_date_middle_font_color", 0xFFFFFFFF)
-				: mPrefs.getInt("pref_key_date_font_color", 0xFFFFFFFF)
+				.getInt("pref_key_date_middle_font_color", Color.WHITE)
+				: mPrefs.getInt("pref_key_date_font_color", Color.WHITE)
 				: alt ? mPrefs.getInt("pref_key_event_middle_font_color",
-						0xFFFFFFFF) : mPrefs.getInt("pref_key_event_font_color",
-						0xFFFFFFFF)
+						Color.WHITE) : mPrefs.getInt("pref_key_event_font_color",
+						Color.WHITE)
 				: dateOrEvent == 0 ? mPrefs.getInt("pref_key_date_font_color",
-						0xFFFFFFFF) : mPrefs.getInt(
-						"pref_key_event_font_color", 0xFFFFFFFF);
+						Color.WHITE) : mPrefs.getInt(
+						"pref_key_event_font_color", Color.WHITE);
 	}
 
 	/**
